@@ -43,7 +43,7 @@ public class LiveActivityPlugin extends Plugin {
 
     @PluginMethod
     public void startActivity(PluginCall call) {
-        JSObject day = call.getObject("day");
+        JSObject day = call.getObject("day", null);
         if (day == null) {
             call.reject("Kein Schultag uebergeben.");
             return;
@@ -177,7 +177,7 @@ public class LiveActivityPlugin extends Plugin {
     }
 
     private boolean writeFocusState(PluginCall call) {
-        JSObject state = call.getObject("state");
+        JSObject state = call.getObject("state", null);
         if (state == null) {
             call.reject("Kein Timer-Stand uebergeben.");
             return false;
