@@ -100,6 +100,12 @@ final class BridgeHost {
                 + at(end) + "\"" + more + "}";
     }
 
+    /** Delivers the alarm's broadcast as Android does when it goes off. */
+    void fire(ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** t0 plus the minutes, in ISO-8601 UTC as the web layer sends it. */
     String at(double minutes) {
         return iso(t0 + (long) (minutes * 60000));

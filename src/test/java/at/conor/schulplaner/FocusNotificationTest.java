@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,13 +121,11 @@ public class FocusNotificationTest {
         focus("startFocusActivity", "{}");
         ScheduledAlarm alarm = alarm();
         host.notifications.cancelAll();
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.fire(alarm);
         assertNotNull(notification());
 
         FocusNotification.prefs(host.activity).edit().putBoolean(FocusNotification.KEY_ACTIVE, false).commit();
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.fire(alarm);
         assertNull(notification());
         assertNull(alarm());
     }

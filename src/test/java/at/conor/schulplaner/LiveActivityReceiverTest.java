@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,8 +47,7 @@ public class LiveActivityReceiverTest {
         assertTrue(alarm.allowWhileIdle);
         host.notifications.cancelAll();
 
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.fire(alarm);
 
         Notification n = host.notification(LiveActivityReceiver.NOTIFICATION_ID);
         assertEquals("Mathe", n.extras.getString(Notification.EXTRA_TITLE));
