@@ -71,6 +71,12 @@ public class GoogleAuthPluginTest {
 
     @Test
     public void signOutResolves() throws Exception {
-        assertThat(host.call("GoogleAuth", "signOut", "{}"), containsString("\"methodName\":\"signOut\",\"success\":true"));
+        String answer = host.call("GoogleAuth", "signOut", "{}");
+        // The sign-out's task ends on Google's own thread, and the answer follows on the main thread.
+        for (int i = 0; i < 50 && answer == null; i++) {
+            Thread.sleep(100);
+            answer = host.answer();
+        }
+        assertThat(answer, containsString("\"methodName\":\"signOut\",\"success\":true"));
     }
 }
