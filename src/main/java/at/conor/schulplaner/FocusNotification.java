@@ -213,11 +213,12 @@ public class FocusNotification {
         PendingIntent pi = alarmIntent(context);
         try {
             // Exact alarms can throw SecurityException if the exact-alarm permission is missing.
-            // Then no refresh is planned, and the display only changes on the next update call.
+            // Then an inexact alarm is set for the same time instead.
             // The RTC alarm does not wake the device.
             if (atEnd) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
             else am.set(AlarmManager.RTC, triggerAt, pi);
-        } catch (SecurityException ignored) {
+        } catch (SecurityException e) {
+            am.set(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         }
     }
 

@@ -194,7 +194,7 @@ public class LiveActivityPlugin extends Plugin {
                 .putString(FocusNotification.KEY_PHASE, state.optString("phase", "focus"))
                 .putString(FocusNotification.KEY_MODE, state.optString("mode", "pomodoro"))
                 .putString(FocusNotification.KEY_TITLE, state.optString("title", "Lernen"))
-                .putString(FocusNotification.KEY_COLOR, state.optString("colorHex", null))
+                .putString(FocusNotification.KEY_COLOR, state.isNull("colorHex") ? null : state.optString("colorHex"))
                 .putLong(FocusNotification.KEY_PHASE_START, phaseStart)
                 .putLong(FocusNotification.KEY_PHASE_END, phaseEnd)
                 .putInt(FocusNotification.KEY_CYCLES, state.optInt("cycles", 0))

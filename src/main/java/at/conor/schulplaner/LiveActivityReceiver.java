@@ -98,8 +98,8 @@ public class LiveActivityReceiver extends BroadcastReceiver {
 
             JSONArray lessons = currentDay.getJSONArray("lessons");
             if (lessons.length() == 0) {
-                // Returns without setting a next check.
                 manager.cancel(NOTIFICATION_ID);
+                scheduleNextCheck(context, days, now);
                 return;
             }
 
@@ -375,9 +375,12 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                 // instead of adding another.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                // If the platform refuses an exact alarm, the exception is caught and printed, and
-                // no alarm is set.
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextEventTime, pi);
+                // If the platform refuses an exact alarm, an inexact one is set for the same time.
+                try {
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextEventTime, pi);
+                } catch (SecurityException e) {
+                    am.set(AlarmManager.RTC_WAKEUP, nextEventTime, pi);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
