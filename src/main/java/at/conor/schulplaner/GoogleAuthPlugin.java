@@ -127,13 +127,12 @@ public class GoogleAuthPlugin extends Plugin {
             // missing result intent.
             if (
                 statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED ||
-                statusCode == 12501 ||
-                statusCode == 16
+                statusCode == GoogleSignInStatusCodes.CANCELED
             ) {
                 call.reject("Google-Anmeldung abgebrochen.", "CANCELLED");
                 return;
             }
-            if (statusCode == 10) {
+            if (statusCode == GoogleSignInStatusCodes.DEVELOPER_ERROR) {
                 call.reject(
                     "Google-Anmeldung nicht verknüpft (Status 10): Der SHA-1 Fingerabdruck der Android-App ist noch nicht in der Google Cloud Console hinterlegt.",
                     "DEVELOPER_ERROR"
