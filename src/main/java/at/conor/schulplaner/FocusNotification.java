@@ -83,14 +83,13 @@ public class FocusNotification {
         boolean isPaused = "paused".equals(phase);
         boolean isBreak = "break".equals(phase);
 
-        String contentTitle = title;
         String contentText = zeile(mode, isBreak, cycles, isPaused, focusedSeconds);
         String subText = isPaused ? "Angehalten" : (isBreak ? "Pause" : "Fokus");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher_monochrome)
                 .setSubText(subText)
-                .setContentTitle(contentTitle)
+                .setContentTitle(title)
                 .setContentText(contentText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                 .setContentIntent(openIntent(context))
@@ -188,13 +187,13 @@ public class FocusNotification {
         return "Timer läuft";
     }
 
-    private static android.app.PendingIntent openIntent(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(OPEN_URI));
+    private static PendingIntent openIntent(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OPEN_URI));
         // Limits the view intent to this app, so the open link goes to the app itself.
         intent.setPackage(context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return android.app.PendingIntent.getActivity(context, 0, intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

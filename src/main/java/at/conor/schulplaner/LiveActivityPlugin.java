@@ -129,7 +129,7 @@ public class LiveActivityPlugin extends Plugin {
         JSObject result = new JSObject();
         // Fixed values, because no push token exists on Android.
         result.put("environment", "production");
-        result.put("osMajor", android.os.Build.VERSION.SDK_INT);
+        result.put("osMajor", Build.VERSION.SDK_INT);
         result.put("activities", new JSArray());
         call.resolve(result);
     }
