@@ -120,7 +120,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                 String formattedStart = formatHm(firstLessonStart);
                 // A short code of at most 3 characters is paired with the start, e.g. "M · 08:00".
                 // An empty or longer code shows only "08:00".
-                String title2 = shortText.isEmpty() || shortText.length() > 3 ? formattedStart : shortText + " \u00b7 " + formattedStart;
+                String shortCriticalText = shortText.isEmpty() || shortText.length() > 3 ? formattedStart : shortText + " \u00b7 " + formattedStart;
 
                 // Scale progress bar: next 30 min before start
                 long diffMs = firstLessonStart - now;
@@ -156,7 +156,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                     .addAction(createAction(context, "Hausaufgabe", "at.conor.schulplaner://live-activity?action=add_task", 1))
                     .addAction(createAction(context, "Stundenplan", "at.conor.schulplaner://live-activity?action=open_today", 2));
 
-                applyPromotedOngoing(builder, title2);
+                applyPromotedOngoing(builder, shortCriticalText);
                 manager.notify(NOTIFICATION_ID, builder.build());
                 scheduleNextCheck(context, days, now);
                 return;
@@ -220,11 +220,11 @@ public class LiveActivityReceiver extends BroadcastReceiver {
 
                     // Short compact text:
                     // if the short name is very short (<= 3 characters), pair with time left
-                    String title2;
+                    String shortCriticalText;
                     if (shortText.isEmpty() || shortText.length() > 3) {
-                        title2 = diffRemainingMin > 0 ? (diffRemainingMin + "m") : "Ende";
+                        shortCriticalText = diffRemainingMin > 0 ? (diffRemainingMin + "m") : "Ende";
                     } else {
-                        title2 = shortText + " \u00b7 " + diffRemainingMin + "m";
+                        shortCriticalText = shortText + " \u00b7 " + diffRemainingMin + "m";
                     }
 
                     String subText = lessonNumber + ". Stunde";
@@ -258,7 +258,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                         .addAction(createAction(context, "Hausaufgabe", "at.conor.schulplaner://live-activity?action=add_task", 1))
                         .addAction(createAction(context, "Stundenplan", "at.conor.schulplaner://live-activity?action=open_today", 2));
 
-                    applyPromotedOngoing(builder, title2);
+                    applyPromotedOngoing(builder, shortCriticalText);
                     manager.notify(NOTIFICATION_ID, builder.build());
                     scheduleNextCheck(context, days, now);
                     return;
@@ -286,7 +286,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                         long diffRemainingMin = Math.max(0, diffRemainingMs / 60000);
 
                         String bTitle = diffBreakTotalMin >= 15 ? "Gro\u00dfe Pause" : "Pause";
-                        String title2 = diffRemainingMin > 0 ? (diffRemainingMin + "m") : "Pause";
+                        String shortCriticalText = diffRemainingMin > 0 ? (diffRemainingMin + "m") : "Pause";
 
                         String contentText = "Danach: " + nextLessonNumber + ". " + nName + (nRoom.isEmpty() ? "" : " (Raum " + nRoom + ")");
 
@@ -311,7 +311,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                             .addAction(createAction(context, "Hausaufgabe", "at.conor.schulplaner://live-activity?action=add_task", 1))
                             .addAction(createAction(context, "Stundenplan", "at.conor.schulplaner://live-activity?action=open_today", 2));
 
-                        applyPromotedOngoing(builder, title2);
+                        applyPromotedOngoing(builder, shortCriticalText);
                         manager.notify(NOTIFICATION_ID, builder.build());
                         scheduleNextCheck(context, days, now);
                         return;
