@@ -74,7 +74,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
             JSONArray days = new JSONArray(daysJson);
             long now = System.currentTimeMillis();
 
-            // 1. Find the currently active day (where now is between activity start and end)
+            // Find the currently active day (where now is between activity start and end)
             JSONObject currentDay = null;
             for (int i = 0; i < days.length(); i++) {
                 JSONObject day = days.getJSONObject(i);
@@ -108,7 +108,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
             JSONObject firstLesson = lessons.getJSONObject(0);
             long firstLessonStart = parseIso(firstLesson.getString("startTime"));
 
-            // Scenario A: Pre-school or first lesson hasn't started yet
+            // Before school: the first lesson hasn't started yet
             if (now < firstLessonStart) {
                 String title = firstLesson.getString("subjectName");
                 String shortText = firstLesson.optString("subjectShort", "").trim();
@@ -162,7 +162,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // Scenario B: Inside the school day!
+            // Inside the school day
             // Let's iterate through lessons to find out:
             // - Is it currently during a lesson? (When = lesson.endTime)
             // - Is it currently a break? (When = nextLesson.startTime)
@@ -175,7 +175,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                 // break is checked.
                 JSONObject nextLesson = (i + 1 < lessons.length()) ? lessons.getJSONObject(i + 1) : null;
 
-                // SCENARIO 1: We are currently INSIDE a lesson
+                // Currently inside a lesson
                 if (now >= lStart && now < lEnd) {
                     String title = lesson.getString("subjectName");
                     String shortText = lesson.optString("subjectShort", "").trim();
@@ -264,7 +264,7 @@ public class LiveActivityReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                // SCENARIO 2: We are currently in a BREAK
+                // Currently in a break
                 if (nextLesson != null) {
                     long nStart = parseIso(nextLesson.getString("startTime"));
                     // Half-open break range. Time after the last lesson's end matches nothing and

@@ -13,16 +13,16 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // 1. Register custom plugins BEFORE super.onCreate
+        // Register custom plugins before super.onCreate
         this.registerPlugin(LiveActivityPlugin.class);
         // The bridge is built in super.onCreate and loads only plugins registered before it.
         this.registerPlugin(GoogleAuthPlugin.class);
         this.registerPlugin(SystemHapticsPlugin.class);
 
-        // 2. Call super onCreate
+        // Call super onCreate
         super.onCreate(savedInstanceState);
 
-        // 3. Post-creation tweaks: hardware acceleration and highest refresh rate
+        // Post-creation tweaks: hardware acceleration and highest refresh rate
         getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
@@ -52,7 +52,7 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception ignored) {}
         }
 
-        // 4. WebView scroll tweaks
+        // WebView scroll tweaks
         try {
             // The bridge can be null if its setup failed; every failure here is swallowed.
             WebView webView = getBridge() != null ? getBridge().getWebView() : null;
